@@ -1,0 +1,19 @@
+package com.selberix.aclog;
+
+final class FlushTask
+        extends PeriodicTask {
+    private AbstractStat stat;
+
+    FlushTask(AbstractStat stat) {
+        this.stat = stat;
+    }
+
+    @Override
+    protected final void execute() {
+        // Reschedules only while registered, so the chain stops after a stat leaves the registry.
+        if (StatService.isRegistered(this.stat)) {
+            this.stat.flush();
+            StatService.postDelayedTask(this, StatService.getFlushInterval(this.stat));
+        }
+    }
+}
