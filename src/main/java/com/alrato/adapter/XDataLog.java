@@ -5,6 +5,8 @@ import android.content.Context;
 import com.selberix.aclog.AbstractStat;
 import com.selberix.aclog.AcLog;
 import com.selberix.aclog.AcLogItem;
+import com.selberix.aclog.DefaultAcLogCache;
+import com.selberix.aclog.DefaultAcLogDao;
 import com.selberix.aclog.IAcLogAppender;
 import com.selberix.aclog.IAcLogCache;
 import com.selberix.aclog.IAcLogPersist;
@@ -32,14 +34,14 @@ public class XDataLog {
 
     /**
      * Runs only while acLog is null, so repeated calls keep the first context, channel and name.
-     * AcLogDao backs the cache and also serves as the persist store.
+     * DefaultAcLogDao backs the cache and also serves as the persist store.
      */
     public static synchronized void init(Context context, String appChannel, String appName) {
         if (acLog == null) {
-            AcLogCache logCache;
+            DefaultAcLogCache logCache;
             IAcLogPersist logPersist;
-            AcLogDao acLogDao = new AcLogDao(context);
-            logCache = new AcLogCache(acLogDao);
+            DefaultAcLogDao acLogDao = new DefaultAcLogDao(context);
+            logCache = new DefaultAcLogCache(acLogDao);
             logPersist = acLogDao;
             IAcLogReport logReport = new AcLogReport(context, appChannel, appName);
             acLog = new AcLog(logCache, logPersist, logReport, new AcLogAppender(context));
