@@ -59,7 +59,8 @@ public class ShareDataProvider extends ContentProvider implements ShareDataProvi
 						value = SharePrefTools.getInstance().getFloat(key);
 						break;
 					case 4:
-						value = SharePrefTools.getInstance().getBoolean(key);
+						// 1 or 0, since ShareDataManager reads a boolean with getInt.
+						value = SharePrefTools.getInstance().getBoolean(key) ? 1 : 0;
 						break;
 					case 5:
 						value = SharePrefTools.getInstance().getString(key);
