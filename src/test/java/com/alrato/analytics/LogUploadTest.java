@@ -3,6 +3,7 @@ package com.alrato.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,7 +209,7 @@ public class LogUploadTest {
 
         XDataLog.uploadAsync(1);
         await(() -> persist.getCount() == 1);
-        assertTrue(received("row1_0") != null);
+        assertNotNull(received("row1_0"));
 
         // Refused by the server: nothing is deleted.
         server.stop();
@@ -256,7 +257,7 @@ public class LogUploadTest {
                 .put("sign", MD5.getStringMD5(content + SECRET)).toString();
         HttpComponent.getRequest(listener);
         HttpComponent.postRequest(body, listener);
-        assertTrue(received("direct") != null);
+        assertNotNull(received("direct"));
         server.stop();
         HttpComponent.getRequest(listener);
         HttpComponent.postRequest(body, listener);
