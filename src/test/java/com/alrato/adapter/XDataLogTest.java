@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.alrato.analytics.BBGameAgent;
 import com.selberix.aclog.AcLogItem;
@@ -93,6 +95,14 @@ public class XDataLogTest {
         assertEquals(1, low.size());
         assertFalse(low.get(0).has("ac_group_id"));
         assertTrue(stored("tap", 2).isEmpty());
+    }
+
+    @Test
+    public void imeiIsReadOnlyWithReadPhoneState() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("359881030314356");
+        assertEquals("", AcLogAppender.getIMEI(app));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals("359881030314356", AcLogAppender.getIMEI(app));
     }
 
     @Test
