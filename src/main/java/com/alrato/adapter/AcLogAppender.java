@@ -102,10 +102,14 @@ public class AcLogAppender implements IAcLogAppender {
             }
         }
         String imei = "";
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            imei = tm.getImei();
-        } else {
-            imei = tm.getDeviceId();
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                imei = tm.getImei();
+            } else {
+                imei = tm.getDeviceId();
+            }
+        } catch (SecurityException e) {
+            // Android 10 及以上只对特权应用返回 IMEI
         }
         return imei;
     }

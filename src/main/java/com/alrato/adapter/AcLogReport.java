@@ -10,8 +10,9 @@ import com.alrato.analytics.BBGameAgent;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -20,9 +21,11 @@ public class AcLogReport implements IAcLogReport {
     private String appKey;
     private String secret;
 
-    private ExecutorService executor = Executors.newFixedThreadPool(2);
+    private ThreadPoolExecutor executor = new ThreadPoolExecutor(2, 2, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public AcLogReport(Context context, String appKey, String secret) {
+        // 空闲的线程一分钟后结束, XDataLog.destroy 之后旧的线程池不再留下线程
+        executor.allowCoreThreadTimeOut(true);
         this.appKey = appKey;
         this.secret = secret;
     }

@@ -119,6 +119,9 @@ public class HttpComponent {
                 }
             } else {
                 logger.e(TAG, "请求失败");
+                if(listener != null ) {
+                    listener.onUploadFailed(new IOException("HTTP " + resCode));
+                }
             }
         } catch (MalformedURLException e) {
             if(listener != null ) {

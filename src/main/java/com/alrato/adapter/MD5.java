@@ -32,7 +32,7 @@ public class MD5 {
     public static String getStringMD5(String text) {
         try {
             // 获得MD5摘要算法的 MessageDigest 对象
-            digest = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // 使用指定的字节更新摘要
             digest.update(text.getBytes());
             // 获得摘要

@@ -12,8 +12,11 @@ final class FlushTask
     protected final void execute() {
         // Reschedules only while registered, so the chain stops after a stat leaves the registry.
         if (StatService.isRegistered(this.stat)) {
-            this.stat.flush();
-            StatService.postDelayedTask(this, StatService.getFlushInterval(this.stat));
+            try {
+                this.stat.flush();
+            } finally {
+                StatService.postDelayedTask(this, StatService.getFlushInterval(this.stat));
+            }
         }
     }
 }

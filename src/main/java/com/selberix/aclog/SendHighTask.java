@@ -11,9 +11,12 @@ final class SendHighTask
     @Override
     protected final void execute() {
         if (StatService.isRegistered(this.stat)) {
-            // If send throws, the repost below is skipped; PeriodicTask only logs the exception.
-            this.stat.send(2);
-            StatService.postDelayedTask(this, StatService.getHighPriorityInterval(this.stat));
+            // Reposts even if send throws; PeriodicTask logs the exception.
+            try {
+                this.stat.send(2);
+            } finally {
+                StatService.postDelayedTask(this, StatService.getHighPriorityInterval(this.stat));
+            }
         }
     }
 }

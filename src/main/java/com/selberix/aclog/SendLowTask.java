@@ -11,9 +11,12 @@ final class SendLowTask
     @Override
     protected final void execute() {
         if (StatService.isRegistered(this.stat)) {
-            // If send throws, the repost below is skipped; PeriodicTask only logs the exception.
-            this.stat.send(1);
-            StatService.postDelayedTask(this, StatService.getLowPriorityInterval(this.stat));
+            // Reposts even if send throws; PeriodicTask logs the exception.
+            try {
+                this.stat.send(1);
+            } finally {
+                StatService.postDelayedTask(this, StatService.getLowPriorityInterval(this.stat));
+            }
         }
     }
 }

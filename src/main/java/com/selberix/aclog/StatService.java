@@ -235,9 +235,10 @@ public class StatService {
     {
         try
         {
-            // Only pending callbacks are removed. The registry entry stays, so registering the
-            // same object again is rejected as a duplicate.
+            // Removing the entry also stops a task that is running now, and lets the same object
+            // register again.
             PriorityTasks tasks = getRegistration(stat);
+            instance.registry.remove(stat);
             instance.mHandler.removeCallbacks(tasks.flushTask);
             instance.mHandler.removeCallbacks(tasks.highPriorityTask);
             instance.mHandler.removeCallbacks(tasks.lowPriorityTask);

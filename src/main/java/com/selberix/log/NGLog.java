@@ -94,7 +94,7 @@ public class NGLog {
      */
     public static boolean isDebug(String name) {
         String strLevel = resolveConfigLevel(name);
-        return ("DEBUG".equals(strLevel) || "TRACE".equals(strLevel));
+        return ("DEBUG".equalsIgnoreCase(strLevel) || "TRACE".equalsIgnoreCase(strLevel));
     }
 
     /**
@@ -335,7 +335,10 @@ public class NGLog {
      */
     public void t(
             String message, Object... args) {
-        v(message, args);
+        if (isLevelEnabled(1)) {
+            message = formatMessage(message, args);
+            Log.v(NGLog.getCallerTag(), message);
+        }
     }
 
     /**

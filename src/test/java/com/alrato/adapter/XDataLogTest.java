@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,10 +100,14 @@ public class XDataLogTest {
 
     @Test
     public void imeiIsReadOnlyWithReadPhoneState() {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setImei("359881030314356");
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setImei("359881030314356");
         assertEquals("", AcLogAppender.getIMEI(app));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("359881030314356", AcLogAppender.getIMEI(app));
+        // From Android 10 the phone refuses the IMEI to ordinary apps even with READ_PHONE_STATE.
+        phone.setReadPhoneStatePermission(false);
+        assertEquals("", AcLogAppender.getIMEI(app));
     }
 
     @Test

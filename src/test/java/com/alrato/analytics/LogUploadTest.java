@@ -83,8 +83,16 @@ public class LogUploadTest {
         }
     }
 
-    private static boolean uploadFailed() {
-        return ShadowLog.getLogsForTag("AcLogReport").stream().anyMatch(l -> l.msg.startsWith("onUploadFailed"));
+    /** Flushes the cache until a stored row of the priority holds the text. */
+    private static void awaitPersisted(String text, int priority) throws Exception {
+        await(() -> {
+            XDataLog.triggerPersist();
+            return XDataLog.getAcLogPersist().fetch(Long.MAX_VALUE, priority).values().toString().contains(text);
+        });
+    }
+
+    private static long uploadFailures() {
+        return ShadowLog.getLogsForTag("AcLogReport").stream().filter(l -> l.msg.startsWith("onUploadFailed")).count();
     }
 
     private JSONObject received(String action) {
@@ -117,11 +125,12 @@ public class LogUploadTest {
     }
 
     @Test
-    public void wrongSecretIsRefusedAndNothingKept() throws Exception {
+    public void wrongSecretIsRefusedAndTheEventKeptOnTheDevice() throws Exception {
         server.stop();
         server = startServer("other_secret");
         initAndAwaitStartup();
         assertTrue(server.events().isEmpty());
+        awaitPersisted("startup", 2);
     }
 
     @Test
@@ -188,10 +197,7 @@ public class LogUploadTest {
         ((AcLogItem) XDataLog.newAcLogItem("to_store").persistWhenUploadFailed()).upload();
         await(() -> XDataLog.getAcLogPersist().fetch(Long.MAX_VALUE, 1).values().toString().contains("to_store"));
         assertFalse(XDataLog.getAcLogPersist().fetch(Long.MAX_VALUE, 1).values().toString().contains("to_cache"));
-        await(() -> {
-            XDataLog.triggerPersist();
-            return XDataLog.getAcLogPersist().fetch(Long.MAX_VALUE, 1).values().toString().contains("to_cache");
-        });
+        awaitPersisted("to_cache", 1);
     }
 
     @Test
@@ -211,15 +217,15 @@ public class LogUploadTest {
         await(() -> persist.getCount() == 1);
         assertNotNull(received("row1_0"));
 
-        // Refused by the server: nothing is deleted.
+        // Refused by the server: the failure is reported and nothing is deleted.
         server.stop();
         server = startServer("other_secret");
         XDataLog.upload(2);
-        assertTrue(server.awaitPosts(1, BOUND));
+        await(() -> uploadFailures() == 1);
         // Server down: nothing is deleted.
         server.stop();
         XDataLog.upload(2);
-        await(LogUploadTest::uploadFailed);
+        await(() -> uploadFailures() == 2);
         assertEquals(1, persist.getCount());
 
         // No network: nothing is sent.

@@ -15,20 +15,28 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatServiceTest {
     private final List<String> calls = new ArrayList<>();
+    /** Calls that throw once, after they are recorded. */
+    private final Set<String> throwOnce = new HashSet<>();
+    private boolean unregisterOnFlush;
 
     /** Asks for intervals below every floor; records each call and whether its task was running. */
     private final AbstractStat stat = new AbstractStat() {
         public void flush() {
-            calls.add("flush");
+            record("flush");
+            if (unregisterOnFlush) {
+                StatService.unregisterStat(this);
+            }
         }
 
         public void send(int priority) {
-            calls.add("send" + priority + (StatService.isRunningPriorityStat(priority, this) ? " running" : ""));
+            record("send" + priority + (StatService.isRunningPriorityStat(priority, this) ? " running" : ""));
         }
 
         public int logFlushInterval() {
@@ -54,6 +62,13 @@ public class StatServiceTest {
         StatService.stopStat();
     }
 
+    private void record(String call) {
+        calls.add(call);
+        if (throwOnce.remove(call)) {
+            throw new IllegalStateException(call);
+        }
+    }
+
     private void advance(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -63,7 +78,8 @@ public class StatServiceTest {
     }
 
     @Test
-    public void registeredStatRunsAtItsFlooredIntervals() {
+    public void registeredStatRunsAtItsFlooredIntervalsEvenAfterAThrow() {
+        throwOnce.addAll(List.of("flush", "send2 running", "send1 running"));
         StatService.registerStat(stat);
         advance(9);
         assertEquals(List.of(), calls);
@@ -80,7 +96,7 @@ public class StatServiceTest {
     }
 
     @Test
-    public void resetPostponesAndUnregisterStopsTheTasks() {
+    public void resetPostponesAndUnregisterStopsTheTasksUntilRegisteredAgain() {
         StatService.registerStat(stat);
         advance(20);
         StatService.resetPriorityStat(2, stat);
@@ -93,10 +109,12 @@ public class StatServiceTest {
         calls.clear();
         advance(300);
         assertEquals(List.of(), calls);
-        // The entry stays, so a second registration is refused.
+        // Registering again starts the tasks anew, and a task that is running stops when its stat
+        // is unregistered.
         StatService.registerStat(stat);
+        unregisterOnFlush = true;
         advance(300);
-        assertEquals(List.of(), calls);
+        assertEquals(List.of("flush"), calls);
     }
 
     @Test
