@@ -8,6 +8,7 @@ import com.selberix.aclog.IAcLogReport;
 import com.selberix.aclog.IAcLogReportListener;
 import com.alrato.analytics.BBGameAgent;
 
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,6 +47,7 @@ public class AcLogReport implements IAcLogReport {
         }
         if(!NetworkComponent.isNetConnected(BBGameAgent.context)) {
             Log.d("AcLogReport", "no network =" + dataList);
+            listener.onUploadFailed(new IOException("no network"));
             return;
         }
         Log.d("AcLogReport", "upload dataList=" +dataList);

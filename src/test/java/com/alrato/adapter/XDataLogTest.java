@@ -36,11 +36,19 @@ public class XDataLogTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Without a network the start-up upload is dropped, so it stays out of the store.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         BBGameAgent.init(app, "test_channel", "app_key", "app_secret");
+        // Without a network the start-up event comes back to the cache. It is stored and removed
+        // here, so each test starts with an empty cache and store.
+        IAcLogPersist persist = XDataLog.getAcLogPersist();
+        long end = System.currentTimeMillis() + 10000;
+        while (persist.getCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            XDataLog.triggerPersist();
+        }
+        assertEquals(1, persist.remove(Long.MAX_VALUE));
     }
 
     @After

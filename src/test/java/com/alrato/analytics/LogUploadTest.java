@@ -198,6 +198,11 @@ public class LogUploadTest {
         await(() -> XDataLog.getAcLogPersist().fetch(Long.MAX_VALUE, 1).values().toString().contains("to_store"));
         assertFalse(XDataLog.getAcLogPersist().fetch(Long.MAX_VALUE, 1).values().toString().contains("to_cache"));
         awaitPersisted("to_cache", 1);
+
+        // No network: the item is kept as well.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        XDataLog.newAcLogItem("offline").upload();
+        awaitPersisted("offline", 1);
     }
 
     @Test
