@@ -33,17 +33,17 @@ public class XDataLog {
     private static AbstractStat statCallback;
 
     /**
-     * Runs only while acLog is null, so repeated calls keep the first context, channel and name.
+     * Runs only while acLog is null, so repeated calls keep the first context, app key and secret.
      * DefaultAcLogDao backs the cache and also serves as the persist store.
      */
-    public static synchronized void init(Context context, String appChannel, String appName) {
+    public static synchronized void init(Context context, String appKey, String secret) {
         if (acLog == null) {
             DefaultAcLogCache logCache;
             IAcLogPersist logPersist;
             DefaultAcLogDao acLogDao = new DefaultAcLogDao(context);
             logCache = new DefaultAcLogCache(acLogDao);
             logPersist = acLogDao;
-            IAcLogReport logReport = new AcLogReport(context, appChannel, appName);
+            IAcLogReport logReport = new AcLogReport(context, appKey, secret);
             acLog = new AcLog(logCache, logPersist, logReport, new AcLogAppender(context));
             StatService.startStat(context);
             statCallback = new AcLogStat();

@@ -11,12 +11,12 @@ import com.alrato.adapter.XDataLog;
  * every activity.
  */
 final class ActivityLifecycleListener implements Application.ActivityLifecycleCallbacks {
-    private String appChannel;
-    private String appName;
+    private String appKey;
+    private String secret;
 
-    ActivityLifecycleListener(String chnl, String appNm) {
-        appChannel = chnl;
-        appName = appNm;
+    ActivityLifecycleListener(String appKey, String secret) {
+        this.appKey = appKey;
+        this.secret = secret;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
         if (activity.isTaskRoot()) {
             // Has no effect while the logger exists. After the root was destroyed, this rebuilds
             // it.
-            XDataLog.init(activity, appChannel, appName);
+            XDataLog.init(activity, appKey, secret);
         }
     }
 

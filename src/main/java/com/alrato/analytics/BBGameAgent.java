@@ -17,11 +17,11 @@ public class BBGameAgent {
     private static Map userInfo = new HashMap();
 
     /**
-     * act must be the Application itself, because it is cast at the end. By then the logger is
+     * application must be the Application itself, because it is cast at the end. By then the logger is
      * already initialised.
      */
-    public static void init(Context act, String channel, String appChannel, String appName) {
-        context = act.getApplicationContext();
+    public static void init(Context application, String channel, String appKey, String secret) {
+        context = application.getApplicationContext();
         // masterProcess becomes true only when this process's name equals the package name. It
         // must be set before the ShareDataManager reads below, because they branch on it.
         int myPid = android.os.Process.myPid();
@@ -41,18 +41,17 @@ public class BBGameAgent {
         if (!TextUtils.isEmpty(acc)) {
             userInfo.put("account", acc);
         }
-        String r = ShareDataManager.getInstance().getString("role");
-        if (!TextUtils.isEmpty(r)) {
-            userInfo.put("role", r);
+        String role = ShareDataManager.getInstance().getString("role");
+        if (!TextUtils.isEmpty(role)) {
+            userInfo.put("role", role);
         }
 
         ShareDataManager.getInstance().put("ch", channel);
-        XDataLog.init(act, appChannel, appName);
+        XDataLog.init(application, appKey, secret);
         // Each init and each resume starts a new group id taken from the current time.
         XDataLog.setAcGroupId(System.currentTimeMillis());
         XDataLog.newAcLogItem("startup").addLt().add(userInfo).upload();
-        Application mApplication = (Application) act;
-        mApplication.registerActivityLifecycleCallbacks(new ActivityLifecycleListener(appChannel, appName));
+        ((Application) application).registerActivityLifecycleCallbacks(new ActivityLifecycleListener(appKey, secret));
     }
 
     public static boolean isMasterProcess() {
@@ -81,9 +80,9 @@ public class BBGameAgent {
         XDataLog.newAcLogItem("onResume").addLt().add(userInfo).upload();
     }
 
-    public static void setRole(String r) {
-        if (TextUtils.isEmpty(r)) return;
-        userInfo.put("role", r);
-        ShareDataManager.getInstance().put("role", r);
+    public static void setRole(String role) {
+        if (TextUtils.isEmpty(role)) return;
+        userInfo.put("role", role);
+        ShareDataManager.getInstance().put("role", role);
     }
 }
