@@ -187,7 +187,7 @@ public class AcLog {
             if (LOG.isDebug()) {
                 LOG.d("aclog#upload#upload log count=" + logs.size());
             }
-            this.report.upload(logs.values(), new ExpiredRemoveListener(this, logs));
+            this.report.upload(logs.values(), new LogUploadListener(this, logs));
         }
     }
 

@@ -2,12 +2,12 @@ package com.selberix.aclog;
 
 import java.util.Map;
 
-final class ExpiredRemoveListener
+final class LogUploadListener
         implements IAcLogReportListener {
     private AcLog log;
     private Map keys;
 
-    ExpiredRemoveListener(AcLog log, Map keys) {
+    LogUploadListener(AcLog log, Map keys) {
         this.log = log;
         this.keys = keys;
     }
