@@ -56,7 +56,7 @@ public class AcLogReport implements IAcLogReport {
             jsonObject.put("content", dataList.toString());
             jsonObject.put("appKey", appKey);
             jsonObject.put("sign",MD5.getStringMD5(dataList.toString() +secret));
-            executor.execute(new ReportTask(this, jsonObject, listener));
+            executor.execute(new ReportTask(jsonObject, listener));
         } catch (Exception e) {
             e.printStackTrace();
             listener.onUploadFailed(e);

@@ -53,7 +53,6 @@ public class HttpComponent {
 
             is.close();
 
-            byte[] getData = baos.toByteArray();
             if(listener != null ) {
                 listener.onUploadSuccess();
             }
@@ -80,7 +79,6 @@ public class HttpComponent {
         int resCode = -1;
         HttpURLConnection conn = null;
         try {
-            String data = parameter;
             URL url = new URL(URL);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
@@ -92,7 +90,7 @@ public class HttpComponent {
             // 写入请求体
             OutputStream os = conn.getOutputStream();
             BufferedOutputStream bos = new BufferedOutputStream(os);
-            bos.write(data.getBytes());
+            bos.write(parameter.getBytes());
             bos.flush();
             bos.close();
             os.close();

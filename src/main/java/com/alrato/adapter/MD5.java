@@ -7,27 +7,24 @@ public class MD5 {
     private static char[] HEX_DIGITS = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
     public static String getMD5(byte[] source) {
         String s = null;
-        char str[] = HEX_DIGITS;
         try {
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(source);
-            byte tmp[] = md.digest();
-            char str2[] = new char[16 * 2];
+            byte digest[] = md.digest();
+            char hex[] = new char[16 * 2];
             int k = 0;
             for (int i = 0; i < 16; i++) {
-                byte byte0 = tmp[i];
-                str2[k++] = str[byte0 >>> 4 & 0xf];
-                str2[k++] = str[byte0 & 0xf];
+                byte b = digest[i];
+                hex[k++] = HEX_DIGITS[b >>> 4 & 0xf];
+                hex[k++] = HEX_DIGITS[b & 0xf];
             }
-            s = new String(str2);
+            s = new String(hex);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
         return s;
     }
-
-    private static MessageDigest digest = null;
 
     public static String getStringMD5(String text) {
         try {
@@ -40,8 +37,7 @@ public class MD5 {
             // 把摘要转换成十六进制的字符串形式
             int j = md.length;
             StringBuffer buf = new StringBuffer(j * 2);
-            int k = 0 + j;
-            for (int i = 0; i < k; i++) {
+            for (int i = 0; i < j; i++) {
                 byte b = md[i];
                 buf.append(HEX_DIGITS[(b & 0xf0) >> 4]);
                 buf.append(HEX_DIGITS[b & 0x0f]);

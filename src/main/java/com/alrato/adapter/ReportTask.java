@@ -12,7 +12,7 @@ final class ReportTask implements Runnable {
     private JSONObject payload;
     final IAcLogReportListener listener;
 
-    ReportTask(AcLogReport report, JSONObject payload, IAcLogReportListener listener) {
+    ReportTask(JSONObject payload, IAcLogReportListener listener) {
         this.payload = payload;
         this.listener = listener;
     }

@@ -24,7 +24,7 @@ public class XDataLog {
      * All durations are int milliseconds. The largest, TIME_WEEK_MILLIS, is 7 * 86,400,000 =
      * 604,800,000, which still fits below Integer.MAX_VALUE.
      */
-    public static final int TIME_SECOND_MILLIS = 1 * 1000;
+    public static final int TIME_SECOND_MILLIS = 1000;
     public static final int TIME_MINUTE_MILLIS = 60 * TIME_SECOND_MILLIS;
     public static final int TIME_HOUR_MILLIS = 60 * TIME_MINUTE_MILLIS;
     public static final int TIME_DAY_MILLIS = 24 * TIME_HOUR_MILLIS;
@@ -38,13 +38,10 @@ public class XDataLog {
      */
     public static synchronized void init(Context context, String appKey, String secret) {
         if (acLog == null) {
-            DefaultAcLogCache logCache;
-            IAcLogPersist logPersist;
             DefaultAcLogDao acLogDao = new DefaultAcLogDao(context);
-            logCache = new DefaultAcLogCache(acLogDao);
-            logPersist = acLogDao;
+            DefaultAcLogCache logCache = new DefaultAcLogCache(acLogDao);
             IAcLogReport logReport = new AcLogReport(context, appKey, secret);
-            acLog = new AcLog(logCache, logPersist, logReport, new AcLogAppender(context));
+            acLog = new AcLog(logCache, acLogDao, logReport, new AcLogAppender(context));
             StatService.startStat(context);
             statCallback = new AcLogStat();
             // A single thread runs async uploads one at a time, in submission order.

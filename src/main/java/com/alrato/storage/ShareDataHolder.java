@@ -5,5 +5,5 @@ package com.alrato.storage;
  * initialization makes that thread-safe without locking.
  */
 final class ShareDataHolder {
-    static ShareDataManager instance = new ShareDataManager((byte) 0);
+    static ShareDataManager instance = new ShareDataManager();
 }

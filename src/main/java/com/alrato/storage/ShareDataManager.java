@@ -12,11 +12,7 @@ import com.alrato.analytics.BBGameAgent;
  * ShareDataProvider, so every process uses the main process's store.
  */
 public class ShareDataManager implements ShareDataProviderTag {
-    private ShareDataManager() {
-    }
-
-    ShareDataManager(byte b) {
-        this();
+    ShareDataManager() {
     }
 
     public static ShareDataManager getInstance() {
@@ -28,36 +24,36 @@ public class ShareDataManager implements ShareDataProviderTag {
      * ShareDataProvider.query. Returns null for an unknown token, an empty cursor, or any
      * exception while reading.
      */
-    private Object readValue(String st_key, int i) {
+    private Object readValue(String key, int typeToken) {
         Object obj = null;
 
         if (BBGameAgent.isMasterProcess()) {
-            switch (i) {
+            switch (typeToken) {
                 case 1:
-                    obj = SharePrefTools.getInstance().getInt(st_key);
+                    obj = SharePrefTools.getInstance().getInt(key);
                     break;
                 case 2:
-                    obj = SharePrefTools.getInstance().getLong(st_key);
+                    obj = SharePrefTools.getInstance().getLong(key);
                     break;
                 case 3:
-                    obj = SharePrefTools.getInstance().getFloat(st_key);
+                    obj = SharePrefTools.getInstance().getFloat(key);
                     break;
                 case 4:
-                    obj = SharePrefTools.getInstance().getBoolean(st_key);
+                    obj = SharePrefTools.getInstance().getBoolean(key);
                     break;
                 case 5:
-                    obj = SharePrefTools.getInstance().getString(st_key);
+                    obj = SharePrefTools.getInstance().getString(key);
                     break;
             }
         } else {
             ContentResolver resolver = BBGameAgent.context.getContentResolver();
             // selectionArgs carries the key and the type token as text. The provider reads them by
             // position.
-            Cursor cursor = resolver.query(ShareDataProvider.SHARE_PREF_URI, null, null, new String[]{st_key, String.valueOf(i)}, null);
+            Cursor cursor = resolver.query(ShareDataProvider.SHARE_PREF_URI, null, null, new String[]{key, String.valueOf(typeToken)}, null);
 
             try {
                 if (cursor.moveToFirst()) {
-                    switch (i) {
+                    switch (typeToken) {
                         case 1:
                             obj = cursor.getInt(0);
                             break;

@@ -95,9 +95,9 @@ public class AcLog {
     /**
      * Returns null if no fragment was ever set or the key is absent.
      */
-    public String getNestFragment(String nests) {
+    public String getNestFragment(String key) {
         if (nestFragments != null) {
-            return ((String) (nestFragments.get(nests)));
+            return (String) nestFragments.get(key);
         } else {
             return null;
         }
@@ -207,7 +207,7 @@ public class AcLog {
         if (uploadExecutor != null) {
             uploadExecutor.execute(command);
         } else {
-            LOG.w("mUploadAsyncExecutor == null");
+            LOG.w("uploadExecutor == null");
         }
     }
 

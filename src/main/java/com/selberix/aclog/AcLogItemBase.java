@@ -107,8 +107,8 @@ public abstract class AcLogItemBase {
         return 2;
     }
 
-    protected boolean isReservedKey(String paramString) {
-        return reservedWords.contains(paramString);
+    protected boolean isReservedKey(String key) {
+        return reservedWords.contains(key);
     }
 
     public boolean persistDirectlyWhenUploadFailed() {

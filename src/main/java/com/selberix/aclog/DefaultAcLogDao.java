@@ -533,6 +533,6 @@ public class DefaultAcLogDao implements IAcLogPersist {
     /**
      * Hook for subclasses. It receives one of the event codes above.
      */
-    protected void stat(int using) {
+    protected void stat(int eventCode) {
     }
 }

@@ -94,7 +94,7 @@ public final class FixedSizeQueue {
      * @return : 队列头部的元素,当队列为空时返回 null
      */
     public final synchronized Object peek() {
-        if ((items.size() > 0)) {
+        if (items.size() > 0) {
             return getAt(0);
         } else {
             return null;

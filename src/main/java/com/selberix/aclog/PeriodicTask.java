@@ -14,7 +14,6 @@ abstract class PeriodicTask
         this.running = true;
         try {
             execute();
-            return;
         } catch (Exception e) {
             // Exceptions are logged and not rethrown, so the Handler thread keeps running. running
             // is still cleared in finally.

@@ -9,8 +9,7 @@ final class StatDbHelper
     private DefaultAcLogDao dao;
 
     StatDbHelper(DefaultAcLogDao dao, Context context, String databaseName, SQLiteDatabase.CursorFactory factory, int databaseVersion) {
-        // The version passed is always 1, and no cursor factory is used.
-        super(context, databaseName, null, 1);
+        super(context, databaseName, factory, databaseVersion);
 
         this.dao = dao;
     }
@@ -19,7 +18,7 @@ final class StatDbHelper
     public final void onCreate(SQLiteDatabase db) {
         // Runs only when the database file is first created. A different table name on an existing
         // file is not created here.
-        db.execSQL(String.format(DefaultAcLogDao.CREATE_TABLE_SQL, new Object[]{this.dao.mTableName}));
+        db.execSQL(String.format(DefaultAcLogDao.CREATE_TABLE_SQL, this.dao.mTableName));
     }
 
     @Override

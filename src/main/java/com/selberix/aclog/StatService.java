@@ -33,7 +33,6 @@ public class StatService {
             looper = this.thread.getLooper();
         }
         this.mHandler = new Handler(looper);
-        return;
     }
 
     static synchronized void postDelayedTask(Runnable runnable, long delay){
@@ -117,10 +116,10 @@ public class StatService {
 
     /**
      * 注册统计上传对象
-     * @param param : 统计上传对象
+     * @param stat : 统计上传对象
      */
-    public static synchronized void registerStat(AbstractStat param){
-        if (param == null)
+    public static synchronized void registerStat(AbstractStat stat){
+        if (stat == null)
         {
             logger.w("参数错误！");
         }
@@ -128,23 +127,22 @@ public class StatService {
         {
             // A second registration of the same object only logs a warning. The first runs of the
             // three tasks wait their full intervals.
-            if (instance.registry.get(param) == null)
+            if (instance.registry.get(stat) == null)
             {
-                FlushTask task1 = new FlushTask(param);
-                SendHighTask task2 = new SendHighTask(param);
-                SendLowTask task3 = new SendLowTask(param);
-                PriorityTasks tasks = new PriorityTasks(task1, task2, task3);
-                instance.registry.put(param, tasks);
-                instance.mHandler.postDelayed(task1,getFlushInterval(param));
-                instance.mHandler.postDelayed(task2,getHighPriorityInterval(param));
-                instance.mHandler.postDelayed(task3,getLowPriorityInterval(param));
+                FlushTask flushTask = new FlushTask(stat);
+                SendHighTask highPriorityTask = new SendHighTask(stat);
+                SendLowTask lowPriorityTask = new SendLowTask(stat);
+                PriorityTasks tasks = new PriorityTasks(flushTask, highPriorityTask, lowPriorityTask);
+                instance.registry.put(stat, tasks);
+                instance.mHandler.postDelayed(flushTask,getFlushInterval(stat));
+                instance.mHandler.postDelayed(highPriorityTask,getHighPriorityInterval(stat));
+                instance.mHandler.postDelayed(lowPriorityTask,getLowPriorityInterval(stat));
             }
             else
             {
                 logger.w("重复注册相同对象！");
             }
         }
-        return;
     }
 
     /**
@@ -173,8 +171,6 @@ public class StatService {
             {
                 logger.w(e.getMessage());
             }
-
-        return;
     }
 
     /**
@@ -247,6 +243,5 @@ public class StatService {
         {
             logger.w(e.getMessage());
         }
-        return;
     }
 }

@@ -418,7 +418,6 @@ public class NGLog {
 
     protected NGLog(
             int level) {
-        super();
         this.level = level;
         Log.d("NGLog", "new NGLog level=" + level);
     }
