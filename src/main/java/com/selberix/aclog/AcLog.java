@@ -31,7 +31,7 @@ public class AcLog {
     /**
      * 数据过期毫秒
      */
-    private long logExpiredTimeMillis = 7 * TIME_DAY_MILLIS;
+    private long logExpiredTimeMillis = TIME_WEEK_MILLIS;
 
     /**
      * 持久化最大条数
@@ -49,8 +49,8 @@ public class AcLog {
     public static final int TIME_MINUTE_MILLIS = 60 * TIME_SECOND_MILLIS;
     public static final int TIME_HOUR_MILLIS = 60 * TIME_MINUTE_MILLIS;
     /**
-     * 86,400,000 ms. Seven days is 604,800,000, which still fits in an int, so the default expiry
-     * below does not overflow.
+     * 86,400,000 ms. Seven days, TIME_WEEK_MILLIS and the default expiry, is 604,800,000, which
+     * still fits in an int.
      */
     public static final int TIME_DAY_MILLIS = 24 * TIME_HOUR_MILLIS;
     public static final int TIME_WEEK_MILLIS = 7 * TIME_DAY_MILLIS;
