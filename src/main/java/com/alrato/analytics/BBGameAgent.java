@@ -17,8 +17,8 @@ public class BBGameAgent {
     private static Map userInfo = new HashMap();
 
     /**
-     * application must be the Application itself, because it is cast at the end. By then the logger is
-     * already initialised.
+     * application must be the Application itself, because it is cast at the end. By then the logger
+     * is already initialised.
      */
     public static void init(Context application, String channel, String appKey, String secret) {
         context = application.getApplicationContext();
